@@ -1,5 +1,6 @@
 package com.syvitia.galaxy2;
 
+import android.os.Environment;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -8,6 +9,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLConnection;
+
+import stubs.Facebook;
 
 /**
  * Static bridge between native code and the GalaxyOnline2 activity. Each Request method does
@@ -20,7 +25,7 @@ public class InvokeHelper
 	/**
 	 * Fixed absolute path to error.log. nativeCrashed overwrites it on every call.
 	 */
-	final public static String PATH_ERROR_LOG = File.separator+"data"+File.separator+"data"+File.separator+"com.syvitia.kachingslots" + File.separator+"files" +File.separator+"error.log";
+	final public static String PATH_ERROR_LOG = File.separator+"data"+File.separator+"data"+File.separator+"com.syvitia.galaxyonline2s_tw" + File.separator+"files" +File.separator+"error.log";
 
     
     /**
@@ -134,8 +139,21 @@ public class InvokeHelper
     	}    	
     }
     
-    public static void DownloadFacebookImage(long id)
+    public static void DownloadFacebookImage(final long id)
     {
+    	new Thread(new Runnable() {
+    		public void run()
+    		{
+    			String url = Facebook.pictureUrl(id);
+    			try
+    			{
+    				invokeImageLoadOver(url, saveToCaches(url));
+    			} catch (IOException e)
+    			{
+    				e.printStackTrace();
+    			}
+    		}
+    	}).start();
     }
     
     public static void GetLoginServer()
@@ -210,11 +228,11 @@ public class InvokeHelper
     }
     
     /**
-     * Always reports 256, whatever the real free space is.
+     * The free space of external storage, in megabytes.
      */
     public static int GetRemainSpace()
     {
-    	return 256;
+    	return (int) (Environment.getExternalStorageDirectory().getUsableSpace() / (1024 * 1024));
     }
     
     public static void PostAdxInfo(boolean first, int day)
@@ -315,18 +333,80 @@ public class InvokeHelper
         }  
     }  
     
-    public static void downLoadLeaderImg(String url, long iggId)
+    public static void downLoadLeaderImg(final String url, final long iggId)
     {
     	Log.e("zq", "leader down start");
+    	new Thread(new Runnable() {
+    		public void run()
+    		{
+    			try
+    			{
+    				invokeLeaderImgLoadOver(url, saveToCaches(url), iggId);
+    			} catch (IOException e)
+    			{
+    				e.printStackTrace();
+    			}
+    		}
+    	}).start();
     }
 
-    public static void downLoadPromotionImg(String url)
+    public static void downLoadPromotionImg(final String url)
     {
     	 Log.i("zq","request down load promotionImg");
+    	 new Thread(new Runnable() {
+    		 public void run()
+    		 {
+    			 try
+    			 {
+    				 invokePromotionImgOver(true, saveToCaches(url));
+    			 } catch (IOException e)
+    			 {
+    				 e.printStackTrace();
+    				 invokePromotionImgOver(false, null);
+    			 }
+    		 }
+    	 }).start();
     }
     
-    public static void  downLoadFile(String url, String filepath)
+    /**
+     * Fetches url into Caches, named after the url, and gives the file's path.
+     */
+    private static String saveToCaches(String url) throws IOException
     {
+    	return Caches.getInstance().saveToFile(new URL(url).openStream(), Integer.toHexString(url.hashCode()));
+    }
+    
+    /**
+     * Streams url to filepath, reporting the bytes loaded so far; the end reports 0, a failure -1.
+     */
+    public static void  downLoadFile(final String url, final String filepath)
+    {
+    	new Thread(new Runnable() {
+    		public void run()
+    		{
+    			try
+    			{
+    				URLConnection con = new URL(url).openConnection();
+    				InputStream in = con.getInputStream();
+    				FileOutputStream out = new FileOutputStream(filepath);
+    				byte[] buffer = new byte[8192];
+    				int loaded = 0, n;
+    				while ((n = in.read(buffer)) != -1)
+    				{
+    					out.write(buffer, 0, n);
+    					loaded += n;
+    					invokeDownLoadFileing(con.getContentLength(), loaded);
+    				}
+    				out.close();
+    				in.close();
+    				invokeDownLoadFileOver(0);
+    			} catch (IOException e)
+    			{
+    				e.printStackTrace();
+    				invokeDownLoadFileOver(-1);
+    			}
+    		}
+    	}).start();
     }
     
     /**
