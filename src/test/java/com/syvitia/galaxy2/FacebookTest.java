@@ -62,10 +62,7 @@ public class FacebookTest extends GameTest
 	@Test
 	public void bindsTheGuestKeyOnThePublishersServer() throws Exception
 	{
-		publisher(true);
-		InvokeHelper.RequestGuestLogin();
-		await("invokeGuestLoginSuccess ");
-		InvokeHelper.RequestBindFacebookAccount("42", printed.toString().split("invokeGuestLoginSuccess ")[1].split(" ")[0]);
+		InvokeHelper.RequestBindFacebookAccount("42", guestKey());
 		await("invokeBindFacebookSuccess");
 	}
 

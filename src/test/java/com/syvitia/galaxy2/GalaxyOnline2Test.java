@@ -29,12 +29,9 @@ public class GalaxyOnline2Test extends GameTest
 	@Test
 	public void guestLoginGivesTheDeviceItsKey() throws Exception
 	{
-		publisher(true);
-		InvokeHelper.RequestGuestLogin();
-		await("invokeGuestLoginSuccess ");
-		String key = printed.toString().split("invokeGuestLoginSuccess ")[1].split(" ")[0];
-		InvokeHelper.RequestGuestLogin();
-		await("invokeGuestLoginSuccess " + key + " 5a1e7c0d2b9f4e61\nhaha request guest login\ninvokeGuestLoginSuccess " + key + " 5a1e7c0d2b9f4e61");
+		String key = guestKey();
+		assertTrue(printed.toString().contains("invokeGuestLoginSuccess " + key + " 5a1e7c0d2b9f4e61\n"));
+		assertEquals(key, guestKey());
 		publisher(false);
 		InvokeHelper.RequestGuestLogin();
 		await("invokeGuestLoginFailed");

@@ -53,6 +53,16 @@ public abstract class GameTest
 		System.setProperty("http.proxyPort", up ? String.valueOf(publisher.getAddress().getPort()) : "1");
 	}
 
+	/** Logs the device in as a guest on the publisher's stand-in and gives the key that it issued. */
+	protected String guestKey() throws Exception
+	{
+		publisher(true);
+		printed.reset();
+		InvokeHelper.RequestGuestLogin();
+		await("invokeGuestLoginSuccess ");
+		return printed.toString().split("invokeGuestLoginSuccess ")[1].split(" ")[0];
+	}
+
 	/** Singletons outlive a test in Robolectric's class loader. */
 	private static void forget(Class<?> type, String name) throws Exception
 	{

@@ -78,10 +78,7 @@ public class GoogleTest extends GameTest
 	@Test
 	public void bindsTheGuestKeyOnThePublishersServer() throws Exception
 	{
-		publisher(true);
-		InvokeHelper.RequestGuestLogin();
-		await("invokeGuestLoginSuccess ");
-		String key = printed.toString().split("invokeGuestLoginSuccess ")[1].split(" ")[0];
+		String key = guestKey();
 		account("ann@example.org", BIND, "tokAnn");
 		InvokeHelper.RequestBindGoogleAccount("42", key);
 		shadowOf(chooser()).clickOnItem(0);

@@ -47,6 +47,7 @@ public class Launcher extends GameTest
 		settle(console);
 		for (String line; (line = reader.readLine()) != null; settle(console))
 		{
+			if (line.isBlank()) continue;
 			String[] words = line.trim().split("\\s+", 2);
 			int dot = words[0].indexOf('.');
 			try
