@@ -388,6 +388,7 @@ public class InvokeHelper
     			{
     				URLConnection con = new URL(url).openConnection();
     				InputStream in = con.getInputStream();
+    				int total = con.getContentLength();
     				FileOutputStream out = new FileOutputStream(filepath);
     				byte[] buffer = new byte[8192];
     				int loaded = 0, n;
@@ -395,7 +396,7 @@ public class InvokeHelper
     				{
     					out.write(buffer, 0, n);
     					loaded += n;
-    					invokeDownLoadFileing(con.getContentLength(), loaded);
+    					invokeDownLoadFileing(total, loaded);
     				}
     				out.close();
     				in.close();
