@@ -285,6 +285,7 @@ public void bindGoogleAccount()
             
             Log.d("hh", "email:" + BindEmail);
             
+            token = null;
             try
             {
                 if (BindEmail == null) {
@@ -461,10 +462,10 @@ private String getName(String token) {
     
     Log.i("hh", "getName()");
 
+    HttpsURLConnection con = null;
     try {
         URL url = new URL(GOOGLE_TOKEN_INFO_URL + token);
         Log.i("hh", "getName(), before  url.openConnection();");
-        HttpsURLConnection con = null;
         con = (HttpsURLConnection) url.openConnection();
         Log.i("hh", "getName(), after  url.openConnection();");
         
@@ -490,6 +491,8 @@ private String getName(String token) {
         e.printStackTrace();
     } catch (Exception e) {
         e.printStackTrace();
+    } finally {
+        if (con != null) con.disconnect();
     }
     return "";
 }

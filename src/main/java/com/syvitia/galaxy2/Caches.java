@@ -64,6 +64,7 @@ public class Caches
 			} catch (IOException ioex)
 			{
 				fileTemp.deleteOnExit();
+				throw ioex;
 			} finally
 			{
 				fileout.flush();

@@ -267,7 +267,14 @@ public class InvokeHelper
     	Log.e("zq", "onNativeCrashed");
     	Process process = Runtime.getRuntime().exec(new String[] { "logcat", "-d",  
                 "-t", "100", "-v", "threadtime", "tag:I" });
-        String logs = readFromLogcat(process.getInputStream());
+        String logs;
+        try
+        {
+        	logs = readFromLogcat(process.getInputStream());
+        } finally
+        {
+        	process.destroy();
+        }
         
         Log.e("zq", logs);
         

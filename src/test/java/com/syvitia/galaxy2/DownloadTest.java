@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -21,7 +22,10 @@ public class DownloadTest extends GameTest
 	private HttpServer server;
 	private String files;
 
-	/** Serves the bytes of each file's own name under /files/; any other path answers 404. */
+	/**
+	 * Serves the bytes of each file's own name under /files/; under /cut/ the connection drops after
+	 * them; any other path answers 404.
+	 */
 	@Before
 	public void serve() throws Exception
 	{
@@ -31,6 +35,12 @@ public class DownloadTest extends GameTest
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
+		});
+		server.createContext("/cut/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(exchange.getRequestURI().getPath().getBytes());
+			exchange.getResponseBody().flush();
+			throw new IOException("cut");
 		});
 		server.start();
 		files = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/";
@@ -84,10 +94,13 @@ public class DownloadTest extends GameTest
 	}
 
 	@Test
-	public void missingFilesFail() throws Exception
+	public void missingOrCutFilesFail() throws Exception
 	{
 		String missing = files.replace("/files/", "/missing");
 		InvokeHelper.downLoadPromotionImg(missing);
+		await("invokePromotionImgOver false null");
+		printed.reset();
+		InvokeHelper.downLoadPromotionImg(files.replace("/files/", "/cut/") + "promo.png");
 		await("invokePromotionImgOver false null");
 		InvokeHelper.downLoadFile(missing, new File(Caches.getInstance().getRoot(), "x").getPath());
 		await("invokeDownLoadFileOver -1");

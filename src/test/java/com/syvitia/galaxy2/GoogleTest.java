@@ -1,6 +1,7 @@
 package com.syvitia.galaxy2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -8,7 +9,11 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -90,7 +95,7 @@ public class GoogleTest extends GameTest
 	{
 		InvokeHelper.RequestBindGoogleAccount("42", "key");
 		await("invokeBindGoogleAccountError -1");
-		account("ann@example.org", BIND, "tokAnn");
+		Account ann = account("ann@example.org", BIND, "tokAnn");
 		InvokeHelper.RequestBindGoogleAccount("42", "key");
 		chooser().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		await("invokeBindGoogleAccountError -2");
@@ -102,5 +107,17 @@ public class GoogleTest extends GameTest
 		InvokeHelper.RequestBindGoogleAccount("42", "key");
 		shadowOf(chooser()).clickOnItem(0);
 		await("invokeBindGoogleAccountError -3");
+		// A failed token fetch stops the bind, rather than binding with the token of an earlier one.
+		publisher(true);
+		printed.reset();
+		InvokeHelper.RequestBindGoogleAccount("42", "never-issued");
+		AlertDialog dialog = chooser();
+		AccountManager.get(game).removeAccountExplicitly(ann);
+		shadowOf(dialog).clickOnItem(0);
+		await("invokeBindGoogleAccountError -5");
+		CountDownLatch bound = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(bound::countDown);
+		bound.await(10, TimeUnit.SECONDS);
+		assertFalse(printed.toString(), printed.toString().contains("invokeBindGoogleAccountError -4"));
 	}
 }
