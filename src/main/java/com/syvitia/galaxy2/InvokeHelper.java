@@ -394,19 +394,18 @@ public class InvokeHelper
     			try
     			{
     				URLConnection con = new URL(url).openConnection();
-    				InputStream in = con.getInputStream();
-    				int total = con.getContentLength();
-    				FileOutputStream out = new FileOutputStream(filepath);
-    				byte[] buffer = new byte[8192];
-    				int loaded = 0, n;
-    				while ((n = in.read(buffer)) != -1)
+    				try (InputStream in = con.getInputStream(); FileOutputStream out = new FileOutputStream(filepath))
     				{
-    					out.write(buffer, 0, n);
-    					loaded += n;
-    					invokeDownLoadFileing(total, loaded);
+    					int total = con.getContentLength();
+    					byte[] buffer = new byte[8192];
+    					int loaded = 0, n;
+    					while ((n = in.read(buffer)) != -1)
+    					{
+    						out.write(buffer, 0, n);
+    						loaded += n;
+    						invokeDownLoadFileing(total, loaded);
+    					}
     				}
-    				out.close();
-    				in.close();
     				invokeDownLoadFileOver(0);
     			} catch (IOException e)
     			{
