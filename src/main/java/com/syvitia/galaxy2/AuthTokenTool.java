@@ -349,7 +349,7 @@ public void bindGoogleAccount()
                     JSONObject json0 = resultObj.getJSONObject("0");
                     String result = json0.getString("return");
                     
-                    int nResult = Integer.valueOf(result).intValue();
+                    int nResult = Integer.parseInt(result);
                     Log.d("hh", "bindGoogleAccount(), result = " + nResult);
                     
                     if (nResult == 0) {
@@ -370,15 +370,14 @@ public void bindGoogleAccount()
     task.execute();
 }
 
-public void bindFacebookAccount(String fbToken)
+public void bindFacebookAccount(final String fbToken)
 {
-    final String final_fbToken = fbToken;
     AsyncTask<Object, Void, Object> task = new AsyncTask<Object, Void, Object>() {
 
         @Override
         protected Object doInBackground(Object... params) {
             final String finalUrl = String.format(IGG_BIND_FACEBOOK, 
-                BindToken, final_fbToken);
+                BindToken, fbToken);
             
             String json;
             try {
@@ -402,7 +401,7 @@ public void bindFacebookAccount(String fbToken)
                 JSONObject json0 = resultObj.getJSONObject("0");
                 String result = json0.getString("return");
                 
-                int nResult = Integer.valueOf(result).intValue();
+                int nResult = Integer.parseInt(result);
                 Log.d("hh", "bindFacebookAccount(), result = " + nResult);
                 
                 if (nResult == 0) {

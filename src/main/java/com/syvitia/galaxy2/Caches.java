@@ -183,8 +183,7 @@ public class Caches
 	{
 
 		File mRetval = Environment.getExternalStorageDirectory();
-		File temp = null;
-		temp = new File(mRetval.getAbsoluteFile() + "/data");
+		File temp = new File(mRetval.getAbsoluteFile() + "/data");
 		if (!temp.exists())
 		{
 			temp.mkdirs();
