@@ -85,23 +85,23 @@ public class InvokeHelper
     	}
     }
     
-    public static void RequestBindGoogleAccount(String username, String token)
+    public static void RequestBindGoogleAccount(String id, String token)
     {
     	// Logged before the null check, so this runs even when the request is dropped.
-    	Log.d("hh", "id="+username);
+    	Log.d("hh", "id="+id);
     	if (instance != null)
     	{
-    		instance.requestBindGoogleAccount(username, token);
+    		instance.requestBindGoogleAccount(id, token);
     		System.out.println("RequestBindGoogleAccount() finished");
     	}
     }
     
-    public static void RequestBindFacebookAccount(String username, String token)
+    public static void RequestBindFacebookAccount(String id, String token)
     {
-    	Log.d("hh", "id="+username);
+    	Log.d("hh", "id="+id);
     	if (instance != null)
     	{
-    		instance.requestBindFacebookAccount(username, token);
+    		instance.requestBindFacebookAccount(id, token);
     		System.out.println("requestBindFacebookAccount() finished");
     	}
     }
